@@ -336,8 +336,9 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		playbt = (Button) findViewById(R.id.playbutton);
 		Alrambt = (Button) findViewById(R.id.alram);
 		initView();
-		// The path is built once, from the index at creation time. Example: index 0 gives
-		// "/ToneBox/-  99 Names Of Allah.mp3" under the external storage root.
+		// The path is built from the index at creation time, and again by Check for the tone then
+		// current. Example: index 0 gives "/ToneBox/-  99 Names Of Allah.mp3" under the external
+		// storage root.
 		new_dir2 = new File(Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[userName]
 				+ ".mp3");
 		// This is the same path as new_dir2, kept as a String. It is written into MediaStore's
@@ -720,6 +721,9 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	 */
 	void Check() {
 		checkAndCreateDirectory("/ToneBox");
+		// next and back may have moved userName since onCreate built the path.
+		save = rootDir + "/ToneBox" + "/" + values[userName] + ".mp3";
+		new_dir2 = new File(save);
 
 		if (new_dir2.exists()) {
 
