@@ -656,8 +656,8 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				// Output stream to write file
 				OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()
 						+ "/ToneBox" + "/" + values[userName] + ".mp3");
-				// This resets save to the same path the file is written to, matching the value set
-				// in onCreate.
+				// This resets save to the same path the file is written to, matching the value that
+				// Check has just set.
 				save = Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[userName]
 						+ ".mp3";
 				// The data is copied in 1024-byte chunks. read returns -1 at end of stream, which
