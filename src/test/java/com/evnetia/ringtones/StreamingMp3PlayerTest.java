@@ -240,13 +240,19 @@ public class StreamingMp3PlayerTest {
         assertArrayEquals(tone, Files.readAllBytes(toneFile(5).toPath()));
     }
 
+    /** Registers the phone's open media store, opens the tone, taps the button and awaits its download. */
+    private OpenMediaStore tapAndAwaitDownload(int name, int button) throws Exception {
+        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
+        open(name);
+        serveTone();
+        click(button);
+        awaitDownload();
+        return store;
+    }
+
     @Test
     public void setsTheToneAsTheDefaultRingtone() throws Exception {
-        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
-        open(7);
-        serveTone();
-        click(R.id.ring);
-        awaitDownload();
+        OpenMediaStore store = tapAndAwaitDownload(7, R.id.ring);
         click(R.id.ring);
 
         assertEquals(1, store.rows.size());
@@ -261,11 +267,7 @@ public class StreamingMp3PlayerTest {
 
     @Test
     public void setsTheToneAsTheDefaultAlarm() throws Exception {
-        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
-        open(8);
-        serveTone();
-        click(R.id.alram);
-        awaitDownload();
+        OpenMediaStore store = tapAndAwaitDownload(8, R.id.alram);
 
         ContentValues row = store.rows.get(1L);
         assertEquals(toneFile(8).getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
