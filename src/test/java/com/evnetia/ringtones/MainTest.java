@@ -2,6 +2,7 @@ package com.evnetia.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -50,6 +51,8 @@ public class MainTest {
         assertEquals("- Assalamualaikum", list.getAdapter().getItem(95));
         TextView last = (TextView) list.getAdapter().getView(173, null, list);
         assertEquals("Surat", last.getText().toString());
+        assertTrue(list.getChildCount() > 0);
+        assertEquals("-  99 Names Of Allah", ((TextView) list.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
@@ -128,11 +129,18 @@ public class StreamingMp3PlayerTest {
         }
     }
 
+    /** Native graphics measure text as a phone does, so the layout is the one a user sees. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensOnTheTitleOfTheGivenRow() {
         open(3);
         assertEquals("-  Adaweya", text(R.id.toptext));
         assertEquals(screen.getString(R.string.testsong_20_sec), text(R.id.EditTextSongURL));
+        View alarm = screen.findViewById(R.id.alram);
+        int[] at = new int[2];
+        alarm.getLocationInWindow(at);
+        assertTrue(alarm.getHeight() >= alarm.getMinimumHeight());
+        assertTrue(at[1] + alarm.getHeight() <= screen.getWindow().getDecorView().getHeight());
     }
 
     @Test
