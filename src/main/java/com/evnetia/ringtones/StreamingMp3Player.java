@@ -828,11 +828,10 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	protected void onPause() {
 		super.onPause();
 		{
-			// Playback stops when the screen leaves the foreground. A stopped player needs to be
-			// prepared again before it can start.
+			// Playback pauses when the screen leaves the foreground. The player keeps its source,
+			// so coming back, Play or the image button resumes the same tone.
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
-				mediaPlayer.stop();
 			}
 		}
 	}

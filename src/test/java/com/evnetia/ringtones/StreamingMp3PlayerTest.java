@@ -296,6 +296,12 @@ public class StreamingMp3PlayerTest {
         click(R.id.pusebutton);
         controller.pause();
         assertFalse(player.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        controller.stop().restart().start().resume();
+        click(R.id.playbutton);
+        click(R.id.pusebutton);
+        assertTrue(playing(screen.valuesset[1]));
+        controller.pause().stop().restart().start().resume();
+        click(R.id.ButtonTestPlayPause);
+        assertTrue(playing(screen.valuesset[1]));
     }
 }
