@@ -118,6 +118,14 @@ public class StreamingMp3PlayerTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** Opens the tone, serves its bytes, taps the button and awaits its download. */
+    private void tapAndAwaitDownload(int name, int button) throws Exception {
+        open(name);
+        serveTone();
+        click(button);
+        awaitDownload();
+    }
+
     private File toneFile(int name) {
         return new File(Environment.getExternalStorageDirectory(), "ToneBox/" + screen.values[name] + ".mp3");
     }
@@ -217,10 +225,7 @@ public class StreamingMp3PlayerTest {
 
     @Test
     public void downloadsTheToneOnceIntoToneBox() throws Exception {
-        open(4);
-        serveTone();
-        click(R.id.dl);
-        awaitDownload();
+        tapAndAwaitDownload(4, R.id.dl);
         assertTrue(ShadowToast.showedToast("Path"));
         assertTrue(ShadowToast.showedToast(toneFile(4).getPath()));
         assertArrayEquals(tone, Files.readAllBytes(toneFile(4).toPath()));
@@ -234,10 +239,7 @@ public class StreamingMp3PlayerTest {
 
     @Test
     public void afterNextTheDownloadIsTheNewTone() throws Exception {
-        open(4);
-        serveTone();
-        click(R.id.dl);
-        awaitDownload();
+        tapAndAwaitDownload(4, R.id.dl);
         click(R.id.next);
         serveTone();
         ShadowToast.reset();
@@ -248,19 +250,10 @@ public class StreamingMp3PlayerTest {
         assertArrayEquals(tone, Files.readAllBytes(toneFile(5).toPath()));
     }
 
-    /** Registers the phone's open media store, opens the tone, taps the button and awaits its download. */
-    private OpenMediaStore tapAndAwaitDownload(int name, int button) throws Exception {
-        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
-        open(name);
-        serveTone();
-        click(button);
-        awaitDownload();
-        return store;
-    }
-
     @Test
     public void setsTheToneAsTheDefaultRingtone() throws Exception {
-        OpenMediaStore store = tapAndAwaitDownload(7, R.id.ring);
+        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
+        tapAndAwaitDownload(7, R.id.ring);
         click(R.id.ring);
 
         assertEquals(1, store.rows.size());
@@ -275,7 +268,8 @@ public class StreamingMp3PlayerTest {
 
     @Test
     public void setsTheToneAsTheDefaultAlarm() throws Exception {
-        OpenMediaStore store = tapAndAwaitDownload(8, R.id.alram);
+        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
+        tapAndAwaitDownload(8, R.id.alram);
 
         ContentValues row = store.rows.get(1L);
         assertEquals(toneFile(8).getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
