@@ -31,6 +31,7 @@ import com.startapp.android.publish.StartAppSDK;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -300,6 +301,8 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	 * target file for the current tone.
 	 */
 	File rootDir, new_dir2;
+	/** The download that Check last started, or null when the tone was already on disk. */
+	DownloadFileFromURL download;
 
 	private InterstitialAd interstitial;
 	AdView mAdView;
@@ -374,10 +377,13 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				checkAndCreateDirectory("/ToneBox");
 				Check();
-				// setringtone reads new_dir2.length() at the moment it runs. If Check has only
-				// just started the download, the size recorded is whatever is on disk at that
-				// point.
-				setringtone();
+				// A tone that Check has just started downloading is set by its task once the file
+				// is complete, so the size recorded is the whole file's.
+				if (download == null) {
+					setringtone();
+				} else {
+					download.setAs = RingtoneManager.TYPE_RINGTONE;
+				}
 				startAppAd.showAd();
 				// After showing, the next StartApp ad is loaded for the following tap.
 				startAppAd.loadAd();
@@ -460,7 +466,11 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				checkAndCreateDirectory("/ToneBox");
 				Check();
-				setringAlram();
+				if (download == null) {
+					setringAlram();
+				} else {
+					download.setAs = RingtoneManager.TYPE_ALARM;
+				}
 				startAppAd.showAd();
 				startAppAd.loadAd();
 				// Both ad types may show on this tap: the StartApp ad and then the interstitial,
@@ -523,6 +533,12 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				// is not read here.
 				mediaPlayer.setDataSource(valuesset[userName]); // setup the selected tone URL as mediaplayer data source
 				mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
+			} catch (IOException e) {
+				// The tone couldn't be fetched. The user is told, and the player is reset so the
+				// next tap tries again.
+				Toast.makeText(getApplicationContext(), "Can't play this tone", Toast.LENGTH_LONG).show();
+				mediaPlayer.reset();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -632,6 +648,12 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	/** Background Async Task to download file */
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
+		/** The tone and the file this task is for, taken when Check starts it. */
+		final int tone = userName;
+		final String path = save;
+		/** The RingtoneManager type to set the tone as once its file is complete, or 0 for none. */
+		int setAs;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -645,6 +667,8 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection conection = url.openConnection();
@@ -652,14 +676,10 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				int lenghtOfFile = conection.getContentLength();
 				// The length comes from the connection opened above. The bytes themselves are read
 				// through a separate stream, url.openStream(), buffered in 8192-byte blocks.
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				// Output stream to write file
-				OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()
-						+ "/ToneBox" + "/" + values[userName] + ".mp3");
-				// This resets save to the same path the file is written to, matching the value that
-				// Check has just set.
-				save = Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[userName]
-						+ ".mp3";
+				input = new BufferedInputStream(url.openStream(), 8192);
+				// Output stream to write file. The path is the task's own, so next or back during
+				// the download doesn't change where it is saved.
+				output = new FileOutputStream(path);
 				// The data is copied in 1024-byte chunks. read returns -1 at end of stream, which
 				// ends the loop.
 				byte data[] = new byte[1024];
@@ -668,19 +688,31 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 					total += count;
 					// total is a long, so total * 100 is computed without int overflow on large
 					// files. Example: 512 of 2048 bytes gives 25. The value crosses threads as a
-					// String and is parsed back in onProgressUpdate.
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					// String and is parsed back in onProgressUpdate. A server that sends no length
+					// (-1) gets no percentage.
+					if (lenghtOfFile > 0) {
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					}
 					output.write(data, 0, count);
 				}
-				// Flush and close are reached only when the copy completes. Any exception skips to
-				// the catch.
 				output.flush();
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				// Every failure is logged here and swallowed. doInBackground returns null in all
-				// cases, so onPostExecute runs either way.
+				// Every failure is logged here and handed to onPostExecute, which runs either way.
 				Log.e("Error: ", e.getMessage());
+				return e.toString();
+			} finally {
+				// After a failure the streams are closed here. Closing a closed stream does nothing.
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 
 			return null;
@@ -694,10 +726,28 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String error) {
 			// This runs on the UI thread after success or failure alike, so the progress dialog is
 			// always dismissed.
 			dismissDialog(progress_bar_type); // this dismiss the dialog when our file is downloaded
+			if (error != null) {
+				// A partial file is removed, so the next tap downloads the tone again.
+				new File(path).delete();
+				Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_LONG).show();
+			} else if (setAs != 0) {
+				// The tone is set as the one the task was started for, even if next or back has
+				// moved the screen on since.
+				int shown = userName;
+				userName = tone;
+				save = path;
+				new_dir2 = new File(path);
+				if (setAs == RingtoneManager.TYPE_RINGTONE) {
+					setringtone();
+				} else {
+					setringAlram();
+				}
+				userName = shown;
+			}
 		}
 	}
 
@@ -727,13 +777,15 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 
 		if (new_dir2.exists()) {
 
+			download = null;
 			Toast.makeText(getApplicationContext(), "Already exist", Toast.LENGTH_LONG).show();
 
 		} else {
 
-			// The URL passed here is valuesset[userName], and the task saves to the path built
-			// from values[userName]. The two arrays must therefore stay aligned.
-			new DownloadFileFromURL().execute(valuesset[userName]);
+			// The URL passed here is valuesset[userName], and the task saves to save, the path
+			// built from values[userName]. The two arrays must therefore stay aligned.
+			download = new DownloadFileFromURL();
+			download.execute(valuesset[userName]);
 
 		}
 
@@ -800,6 +852,14 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			// reset the player before calling this method.
 			mediaPlayer.setDataSource(valuesset[s]);
 			mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
+		} catch (IOException e) {
+			// The tone couldn't be fetched. The user is told, and the player is reset so the
+			// next tap tries again, with Play shown.
+			Toast.makeText(getApplicationContext(), "Can't play this tone", Toast.LENGTH_LONG).show();
+			mediaPlayer.reset();
+			pusebt.setVisibility(View.VISIBLE);
+			playbt.setVisibility(View.GONE);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -834,6 +894,14 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				mediaPlayer.pause();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The progress loop is stopped first, so no update reads the released player.
+		handler.removeCallbacksAndMessages(null);
+		mediaPlayer.release();
 	}
 
 	public void displayInterstitial() {

@@ -26,9 +26,11 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -57,6 +59,10 @@ public class StreamingMp3PlayerTest {
     private HttpServer server;
     private final AtomicInteger served = new AtomicInteger();
     private final byte[] tone = new byte[5000];
+    /** The server answers once this is counted down. */
+    private volatile CountDownLatch hold = new CountDownLatch(0);
+    /** While set, the server sends only the first 1000 bytes and drops the connection. */
+    private volatile boolean cut;
 
     /**
      * Opens the screen as Main does, every tone 20 s long to the host's player, which (as a
@@ -97,6 +103,17 @@ public class StreamingMp3PlayerTest {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/tone.mp3", exchange -> {
                 served.incrementAndGet();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                if (cut) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(tone, 0, 1000);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection lost");
+                }
                 exchange.sendResponseHeaders(200, tone.length);
                 exchange.getResponseBody().write(tone);
                 exchange.close();
@@ -186,6 +203,21 @@ public class StreamingMp3PlayerTest {
     }
 
     @Test
+    public void aToneThatCannotBeFetchedIsReported() {
+        open(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen.valuesset[2]), new IOException("unreachable"));
+        click(R.id.pusebutton);
+        assertEquals("Can't play this tone", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pusebutton).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.playbutton).getVisibility());
+
+        ShadowToast.reset();
+        click(R.id.ButtonTestPlayPause);
+        assertEquals("Can't play this tone", ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void touchingTheSeekBarSeeksToThatShare() {
         open(0);
         click(R.id.pusebutton);
@@ -238,9 +270,34 @@ public class StreamingMp3PlayerTest {
     }
 
     @Test
-    public void afterNextTheDownloadIsTheNewTone() throws Exception {
+    public void aBrokenDownloadIsReportedAndFetchedAgain() throws Exception {
+        cut = true;
         tapAndAwaitDownload(4, R.id.dl);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(toneFile(4).exists());
+
+        cut = false;
+        click(R.id.dl);
+        awaitDownload();
+        assertArrayEquals(tone, Files.readAllBytes(toneFile(4).toPath()));
+    }
+
+    @Test
+    public void nextDuringOrAfterADownloadKeepsEachToneApart() throws Exception {
+        OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
+        open(4);
+        serveTone();
+        hold = new CountDownLatch(1);
+        click(R.id.ring);
         click(R.id.next);
+        hold.countDown();
+        awaitDownload();
+        assertArrayEquals(tone, Files.readAllBytes(toneFile(4).toPath()));
+        assertFalse(toneFile(5).exists());
+        ContentValues row = store.rows.values().iterator().next();
+        assertEquals(toneFile(4).getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(screen.values[4], row.getAsString(MediaStore.MediaColumns.TITLE));
+
         serveTone();
         ShadowToast.reset();
         click(R.id.dl);
@@ -254,6 +311,7 @@ public class StreamingMp3PlayerTest {
     public void setsTheToneAsTheDefaultRingtone() throws Exception {
         OpenMediaStore store = Robolectric.setupContentProvider(OpenMediaStore.class, "media");
         tapAndAwaitDownload(7, R.id.ring);
+        assertEquals(tone.length, (long) store.rows.values().iterator().next().getAsLong(MediaStore.MediaColumns.SIZE));
         click(R.id.ring);
 
         assertEquals(1, store.rows.size());
@@ -273,6 +331,7 @@ public class StreamingMp3PlayerTest {
 
         ContentValues row = store.rows.get(1L);
         assertEquals(toneFile(8).getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(tone.length, (long) row.getAsLong(MediaStore.MediaColumns.SIZE));
         assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM)));
