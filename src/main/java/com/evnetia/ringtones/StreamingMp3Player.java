@@ -38,9 +38,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Screen for one tone, selected by the static index userName. It streams the tone's URL, downloads
+ * Screen for one tone, selected by the static index toneIndex. It streams the tone's URL, downloads
  * it to /ToneBox on external storage, and registers the file as the default ringtone or alarm.
- * Every per-tone lookup indexes values and valuesset with the same userName.
+ * Every per-tone lookup indexes values and valuesset with the same toneIndex.
  */
 public class StreamingMp3Player extends Activity implements View.OnClickListener, View.OnTouchListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
@@ -52,13 +52,13 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	TextView toptextset;
 	private MediaPlayer mediaPlayer;
 	private int mediaFileLengthInMilliseconds;
-	Button b, nextb, backb, ringset, pusebt, playbt, Alrambt;
+	Button downloadbt, nextb, backb, ringset, pusebt, playbt, Alrambt;
 	/**
 	 * Static, so the index is shared by every instance and survives while the process lives. It
 	 * selects entries in both values and valuesset.
 	 */
-	static int userName;
-	String save;
+	static int toneIndex;
+	String tonePath;
 
 	/**
 	 * Display names. Each entry is also used as the saved file name. Names that repeat, such as "-
@@ -297,10 +297,10 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	 */
 	private final Handler handler = new Handler();
 	/**
-	 * rootDir is the external storage root, used by checkAndCreateDirectory. new_dir2 is the
+	 * rootDir is the external storage root, used by checkAndCreateDirectory. toneFile is the
 	 * target file for the current tone.
 	 */
-	File rootDir, new_dir2;
+	File rootDir, toneFile;
 	/** The download that Check last started, or null when the tone was already on disk. */
 	DownloadFileFromURL download;
 
@@ -316,9 +316,9 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// getInt returns 0 when the "name" key is absent. userName is static, so without this
+			// getInt returns 0 when the "name" key is absent. toneIndex is static, so without this
 			// extra it keeps whatever value an earlier instance left behind.
-			userName = extras.getInt("name");
+			toneIndex = extras.getInt("name");
 		}
 		// The interstitial is requested once, here. displayInterstitial only shows it if this load
 		// has finished.
@@ -327,11 +327,11 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		AdRequest interstitialRequest = new AdRequest.Builder().build();
 		interstitial.loadAd(interstitialRequest);
 
-		b = (Button) findViewById(R.id.dl);
+		downloadbt = (Button) findViewById(R.id.dl);
 		toptextset = (TextView) findViewById(R.id.toptext);
-		// This reads values[userName], so userName must be a valid index here. Otherwise onCreate
+		// This reads values[toneIndex], so toneIndex must be a valid index here. Otherwise onCreate
 		// throws before any view is wired.
-		toptextset.setText(values[userName]);
+		toptextset.setText(values[toneIndex]);
 		ringset = (Button) findViewById(R.id.ring);
 		nextb = (Button) findViewById(R.id.next);
 		backb = (Button) findViewById(R.id.back);
@@ -342,11 +342,11 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		// The path is built from the index at creation time, and again by Check for the tone then
 		// current. Example: index 0 gives "/ToneBox/-  99 Names Of Allah.mp3" under the external
 		// storage root.
-		new_dir2 = new File(Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[userName]
+		toneFile = new File(Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[toneIndex]
 				+ ".mp3");
-		// This is the same path as new_dir2, kept as a String. It is written into MediaStore's
+		// This is the same path as toneFile, kept as a String. It is written into MediaStore's
 		// DATA column and shown in the download toast.
-		save = Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[userName] + ".mp3";
+		tonePath = Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[toneIndex] + ".mp3";
 
 		mAdView = (AdView) findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -355,7 +355,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 
 		// StartApp is initialized after the banner request, before any button can call showAd.
 		StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", true);
-		b.setOnClickListener(new View.OnClickListener() {
+		downloadbt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -365,7 +365,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				// The toast below shows the target path whether the file already existed or the
 				// download has just begun.
 				Check();
-				Toast.makeText(getApplicationContext(), save, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), tonePath, Toast.LENGTH_SHORT).show();
 				displayInterstitial();
 
 			}
@@ -395,19 +395,19 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 
-				// This bound keeps userName inside 0 .. values.length - 1. The same index is also
+				// This bound keeps toneIndex inside 0 .. values.length - 1. The same index is also
 				// used for valuesset, so it must stay valid for both arrays.
-				if (userName < values.length - 1) {
+				if (toneIndex < values.length - 1) {
 					// The player is paused and then reset back to the idle state before the index
 					// changes. Without the reset, the setDataSource call in Play would be rejected
 					// on a player that already has a source.
 					mediaPlayer.pause();
-					// Order matters here: the player must be reset before userName moves, or the
+					// Order matters here: the player must be reset before toneIndex moves, or the
 					// title and the source would refer to different tones.
 					mediaPlayer.reset();
-					userName++;
-					toptextset.setText(values[userName]);
-					Play(userName);
+					toneIndex++;
+					toptextset.setText(values[toneIndex]);
+					Play(toneIndex);
 				} else {
 
 					Toast.makeText(getApplicationContext(), "NO More Tone Next", Toast.LENGTH_LONG).show();
@@ -421,12 +421,12 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				// Lower bound of the index. At 0 the index is left unchanged and only the toast
 				// and ad are shown.
-				if (userName > 0) {
+				if (toneIndex > 0) {
 					mediaPlayer.pause();
 					mediaPlayer.reset();
-					userName--;
-					toptextset.setText(values[userName]);
-					Play(userName);
+					toneIndex--;
+					toptextset.setText(values[toneIndex]);
+					Play(toneIndex);
 				} else {
 					Toast.makeText(getApplicationContext(), "NO More Tone Back", Toast.LENGTH_LONG).show();
 					displayInterstitial();
@@ -444,7 +444,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 				// one of the two is visible at a time.
 				pusebt.setVisibility(View.GONE);
 				playbt.setVisibility(View.VISIBLE);
-				Play(userName);
+				Play(toneIndex);
 
 			}
 		});
@@ -531,7 +531,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			try {
 				// The source is the URL for the current index. The URL typed into editTextSongURL
 				// is not read here.
-				mediaPlayer.setDataSource(valuesset[userName]); // setup the selected tone URL as mediaplayer data source
+				mediaPlayer.setDataSource(valuesset[toneIndex]); // setup the selected tone URL as mediaplayer data source
 				mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
 			} catch (IOException e) {
 				// The tone couldn't be fetched. The user is told, and the player is reset so the
@@ -649,8 +649,8 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
 		/** The tone and the file this task is for, taken when Check starts it. */
-		final int tone = userName;
-		final String path = save;
+		final int tone = toneIndex;
+		final String path = tonePath;
 		/** The RingtoneManager type to set the tone as once its file is complete, or 0 for none. */
 		int setAs;
 
@@ -737,16 +737,16 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			} else if (setAs != 0) {
 				// The tone is set as the one the task was started for, even if next or back has
 				// moved the screen on since.
-				int shown = userName;
-				userName = tone;
-				save = path;
-				new_dir2 = new File(path);
+				int shown = toneIndex;
+				toneIndex = tone;
+				tonePath = path;
+				toneFile = new File(path);
 				if (setAs == RingtoneManager.TYPE_RINGTONE) {
 					setringtone();
 				} else {
 					setringAlram();
 				}
-				userName = shown;
+				toneIndex = shown;
 			}
 		}
 	}
@@ -771,21 +771,21 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	 */
 	void Check() {
 		checkAndCreateDirectory("/ToneBox");
-		// next and back may have moved userName since onCreate built the path.
-		save = rootDir + "/ToneBox" + "/" + values[userName] + ".mp3";
-		new_dir2 = new File(save);
+		// next and back may have moved toneIndex since onCreate built the path.
+		tonePath = rootDir + "/ToneBox" + "/" + values[toneIndex] + ".mp3";
+		toneFile = new File(tonePath);
 
-		if (new_dir2.exists()) {
+		if (toneFile.exists()) {
 
 			download = null;
 			Toast.makeText(getApplicationContext(), "Already exist", Toast.LENGTH_LONG).show();
 
 		} else {
 
-			// The URL passed here is valuesset[userName], and the task saves to save, the path
-			// built from values[userName]. The two arrays must therefore stay aligned.
+			// The URL passed here is valuesset[toneIndex], and the task saves to tonePath, the path
+			// built from values[toneIndex]. The two arrays must therefore stay aligned.
 			download = new DownloadFileFromURL();
-			download.execute(valuesset[userName]);
+			download.execute(valuesset[toneIndex]);
 
 		}
 
@@ -796,21 +796,21 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		ContentValues values = new ContentValues();
 		// The file is made readable by all users (ownerOnly false), so processes other than this
 		// app can open it once it is registered.
-		new_dir2.setReadable(true, false);
+		toneFile.setReadable(true, false);
 
-		values.put(MediaStore.MediaColumns.DATA, save);
-		values.put(MediaStore.MediaColumns.TITLE, this.values[userName]);
-		values.put(MediaStore.MediaColumns.SIZE, new_dir2.length());
+		values.put(MediaStore.MediaColumns.DATA, tonePath);
+		values.put(MediaStore.MediaColumns.TITLE, this.values[toneIndex]);
+		values.put(MediaStore.MediaColumns.SIZE, toneFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.Media.ARTIST, "ToneBox");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		// MediaStore picks the internal or external audio table from the path prefix. A file under
 		// external storage goes into the external table.
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(new_dir2.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
 		// Any existing row for the same file path is deleted first. Registering the same tone
 		// twice then leaves a single row, and insert does not meet an entry that is already there.
 		getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
-				new String[] { new_dir2.getAbsolutePath() });
+				new String[] { toneFile.getAbsolutePath() });
 		Uri newUri = getContentResolver().insert(uri, values);
 
 		// The newly inserted row becomes the system default ringtone.
@@ -821,9 +821,9 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 
 		ContentValues values = new ContentValues();
 
-		values.put(MediaStore.MediaColumns.DATA, save);
-		values.put(MediaStore.MediaColumns.TITLE, this.values[userName]);
-		values.put(MediaStore.MediaColumns.SIZE, new_dir2.length());
+		values.put(MediaStore.MediaColumns.DATA, tonePath);
+		values.put(MediaStore.MediaColumns.TITLE, this.values[toneIndex]);
+		values.put(MediaStore.MediaColumns.SIZE, toneFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.Media.ARTIST, "ToneBox");
 		// These flags mark the row as an alarm only, not as a ringtone, notification or music.
@@ -833,9 +833,9 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(new_dir2.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
 		getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
-				new String[] { new_dir2.getAbsolutePath() });
+				new String[] { toneFile.getAbsolutePath() });
 		Uri newUri = getContentResolver().insert(uri, values);
 
 		// The newly inserted row becomes the system default alarm sound.
@@ -843,14 +843,14 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * s indexes valuesset. The callers pass userName after checking its bounds.
+	 * index selects the tone in valuesset. The callers pass toneIndex after checking its bounds.
 	 */
-	void Play(int s) {
+	void Play(int index) {
 
 		try {
 			// A source can be set only on a player in the idle state. The next and back handlers
 			// reset the player before calling this method.
-			mediaPlayer.setDataSource(valuesset[s]);
+			mediaPlayer.setDataSource(valuesset[index]);
 			mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
 		} catch (IOException e) {
 			// The tone couldn't be fetched. The user is told, and the player is reset so the

@@ -120,7 +120,7 @@ public class StreamingMp3PlayerTest {
             });
             server.start();
         }
-        screen.valuesset[StreamingMp3Player.userName] =
+        screen.valuesset[StreamingMp3Player.toneIndex] =
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
     }
 
