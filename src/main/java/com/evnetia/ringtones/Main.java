@@ -212,7 +212,7 @@ public class Main extends Activity {
 
     };
 
-    String[] valuesset ={
+    String[] urls ={
             "http://www.zikraynabi.com/media_files//Islamic%20Ringtones/new_1399.mp3",
             "http://www.zikraynabi.com/media_files//Islamic%20Ringtones/new_1409.mp3",
             "http://www.zikraynabi.com/media_files//Islamic%20Ringtones/new_1410.mp3",

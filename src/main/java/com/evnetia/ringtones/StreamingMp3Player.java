@@ -40,7 +40,7 @@ import java.net.URLConnection;
 /**
  * Screen for one tone, selected by the static index toneIndex. It streams the tone's URL, downloads
  * it to /ToneBox on external storage, and registers the file as the default ringtone or alarm.
- * Every per-tone lookup indexes values and valuesset with the same toneIndex.
+ * Every per-tone lookup indexes values and urls with the same toneIndex.
  */
 public class StreamingMp3Player extends Activity implements View.OnClickListener, View.OnTouchListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
@@ -55,7 +55,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	Button downloadbt, nextb, backb, ringset, pusebt, playbt, Alrambt;
 	/**
 	 * Static, so the index is shared by every instance and survives while the process lives. It
-	 * selects entries in both values and valuesset.
+	 * selects entries in both values and urls.
 	 */
 	static int toneIndex;
 	String tonePath;
@@ -111,7 +111,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	private StartAppAd startAppAd = new StartAppAd(this);
 	// Download URLs of the tones, in the same order as the tone names in values.
 
-	String[] valuesset = {
+	String[] urls = {
 			// islamic ringtones
 			"http://www.zikraynabi.com/media_files//Islamic%20Ringtones/new_1399.mp3",
 			"http://www.zikraynabi.com/media_files//Islamic%20Ringtones/new_1409.mp3",
@@ -396,7 +396,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 
 				// This bound keeps toneIndex inside 0 .. values.length - 1. The same index is also
-				// used for valuesset, so it must stay valid for both arrays.
+				// used for urls, so it must stay valid for both arrays.
 				if (toneIndex < values.length - 1) {
 					// The player is paused and then reset back to the idle state before the index
 					// changes. Without the reset, the setDataSource call in Play would be rejected
@@ -493,7 +493,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		seekBarProgress.setOnTouchListener(this);
 
 		editTextSongURL = (EditText) findViewById(R.id.EditTextSongURL);
-		// Display only. Playback in this class takes its URL from valuesset.
+		// Display only. Playback in this class takes its URL from urls.
 		editTextSongURL.setText(R.string.testsong_20_sec);
 
 		// A single player serves the whole screen. The buffering and completion callbacks come
@@ -531,7 +531,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 			try {
 				// The source is the URL for the current index. The URL typed into editTextSongURL
 				// is not read here.
-				mediaPlayer.setDataSource(valuesset[toneIndex]); // setup the selected tone URL as mediaplayer data source
+				mediaPlayer.setDataSource(urls[toneIndex]); // setup the selected tone URL as mediaplayer data source
 				mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
 			} catch (IOException e) {
 				// The tone couldn't be fetched. The user is told, and the player is reset so the
@@ -782,10 +782,10 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 
 		} else {
 
-			// The URL passed here is valuesset[toneIndex], and the task saves to tonePath, the path
+			// The URL passed here is urls[toneIndex], and the task saves to tonePath, the path
 			// built from values[toneIndex]. The two arrays must therefore stay aligned.
 			download = new DownloadFileFromURL();
-			download.execute(valuesset[toneIndex]);
+			download.execute(urls[toneIndex]);
 
 		}
 
@@ -843,14 +843,14 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * index selects the tone in valuesset. The callers pass toneIndex after checking its bounds.
+	 * index selects the tone in urls. The callers pass toneIndex after checking its bounds.
 	 */
 	void Play(int index) {
 
 		try {
 			// A source can be set only on a player in the idle state. The next and back handlers
 			// reset the player before calling this method.
-			mediaPlayer.setDataSource(valuesset[index]);
+			mediaPlayer.setDataSource(urls[index]);
 			mediaPlayer.prepare(); // you must call this method after setup the datasource in setDataSource method. After calling prepare() the instance of MediaPlayer starts load data from URL to internal buffer.
 		} catch (IOException e) {
 			// The tone couldn't be fetched. The user is told, and the player is reset so the

@@ -76,7 +76,7 @@ public class StreamingMp3PlayerTest {
         controller = Robolectric.buildActivity(StreamingMp3Player.class,
                 new Intent(Intent.ACTION_VIEW).putExtra("name", name)).setup();
         screen = controller.get();
-        for (String url : screen.valuesset) {
+        for (String url : screen.urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(20000, 0));
         }
     }
@@ -120,7 +120,7 @@ public class StreamingMp3PlayerTest {
             });
             server.start();
         }
-        screen.valuesset[StreamingMp3Player.toneIndex] =
+        screen.urls[StreamingMp3Player.toneIndex] =
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
     }
 
@@ -175,7 +175,7 @@ public class StreamingMp3PlayerTest {
         ImageButton playPause = screen.findViewById(R.id.ButtonTestPlayPause);
 
         click(R.id.pusebutton);
-        assertTrue(playing(screen.valuesset[0]));
+        assertTrue(playing(screen.urls[0]));
         assertEquals(View.GONE, screen.findViewById(R.id.pusebutton).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.playbutton).getVisibility());
         assertEquals(R.drawable.puse, shadowOf(playPause.getDrawable()).getCreatedFromResId());
@@ -205,7 +205,7 @@ public class StreamingMp3PlayerTest {
     @Test
     public void aToneThatCannotBeFetchedIsReported() {
         open(2);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(screen.valuesset[2]), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen.urls[2]), new IOException("unreachable"));
         click(R.id.pusebutton);
         assertEquals("Can't play this tone", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pusebutton).getVisibility());
@@ -236,10 +236,10 @@ public class StreamingMp3PlayerTest {
         open(5);
         click(R.id.next);
         assertEquals(screen.values[6], text(R.id.toptext));
-        assertTrue(playing(screen.valuesset[6]));
+        assertTrue(playing(screen.urls[6]));
         click(R.id.back);
         assertEquals(screen.values[5], text(R.id.toptext));
-        assertTrue(playing(screen.valuesset[5]));
+        assertTrue(playing(screen.urls[5]));
     }
 
     @Test
@@ -352,9 +352,9 @@ public class StreamingMp3PlayerTest {
         controller.stop().restart().start().resume();
         click(R.id.playbutton);
         click(R.id.pusebutton);
-        assertTrue(playing(screen.valuesset[1]));
+        assertTrue(playing(screen.urls[1]));
         controller.pause().stop().restart().start().resume();
         click(R.id.ButtonTestPlayPause);
-        assertTrue(playing(screen.valuesset[1]));
+        assertTrue(playing(screen.urls[1]));
     }
 }
