@@ -422,7 +422,7 @@ public class Main extends Activity {
 
         // The banner view is declared in the layout, so only a request is needed here. Its load
         // runs asynchronously, and onCreate does not wait for it.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest2 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest2);
 
@@ -445,7 +445,7 @@ public class Main extends Activity {
 
 
 
-        listView = (ListView)findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         // The adapter is given the same array that defines positions. The position a tap reports
         // is therefore the index into values.
         listView.setAdapter(new ListViewAdapter(this, values));

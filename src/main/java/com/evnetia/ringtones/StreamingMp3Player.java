@@ -327,17 +327,17 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		AdRequest interstitialRequest = new AdRequest.Builder().build();
 		interstitial.loadAd(interstitialRequest);
 
-		downloadbt = (Button) findViewById(R.id.dl);
-		toptextset = (TextView) findViewById(R.id.toptext);
+		downloadbt = findViewById(R.id.dl);
+		toptextset = findViewById(R.id.toptext);
 		// This reads values[toneIndex], so toneIndex must be a valid index here. Otherwise onCreate
 		// throws before any view is wired.
 		toptextset.setText(values[toneIndex]);
-		ringset = (Button) findViewById(R.id.ring);
-		nextb = (Button) findViewById(R.id.next);
-		backb = (Button) findViewById(R.id.back);
-		pusebt = (Button) findViewById(R.id.pusebutton);
-		playbt = (Button) findViewById(R.id.playbutton);
-		Alrambt = (Button) findViewById(R.id.alram);
+		ringset = findViewById(R.id.ring);
+		nextb = findViewById(R.id.next);
+		backb = findViewById(R.id.back);
+		pusebt = findViewById(R.id.pusebutton);
+		playbt = findViewById(R.id.playbutton);
+		Alrambt = findViewById(R.id.alram);
 		initView();
 		// The path is built from the index at creation time, and again by Check for the tone then
 		// current. Example: index 0 gives "/ToneBox/-  99 Names Of Allah.mp3" under the external
@@ -348,7 +348,7 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 		// DATA column and shown in the download toast.
 		tonePath = Environment.getExternalStorageDirectory().toString() + "/ToneBox" + "/" + values[toneIndex] + ".mp3";
 
-		mAdView = (AdView) findViewById(R.id.adView1);
+		mAdView = findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// Load the adView with the ad request.
 		mAdView.loadAd(adRequest);
@@ -483,16 +483,16 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	}
 
 	private void initView() {
-		buttonPlayPause = (ImageButton) findViewById(R.id.ButtonTestPlayPause);
+		buttonPlayPause = findViewById(R.id.ButtonTestPlayPause);
 		buttonPlayPause.setOnClickListener(this);
 
-		seekBarProgress = (SeekBar) findViewById(R.id.SeekBarTestPlay);
+		seekBarProgress = findViewById(R.id.SeekBarTestPlay);
 		// Progress runs from 0 to 99. Both the playback percentage and the buffering percentage
 		// are drawn against this range.
 		seekBarProgress.setMax(99); // It means 100% .0-99
 		seekBarProgress.setOnTouchListener(this);
 
-		editTextSongURL = (EditText) findViewById(R.id.EditTextSongURL);
+		editTextSongURL = findViewById(R.id.EditTextSongURL);
 		// Display only. Playback in this class takes its URL from urls.
 		editTextSongURL.setText(R.string.testsong_20_sec);
 
