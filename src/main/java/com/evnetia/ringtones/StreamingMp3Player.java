@@ -887,12 +887,10 @@ public class StreamingMp3Player extends Activity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		{
-			// Playback pauses when the screen leaves the foreground. The player keeps its source,
-			// so coming back, Play or the image button resumes the same tone.
-			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.pause();
-			}
+		// Playback pauses when the screen leaves the foreground. The player keeps its source,
+		// so coming back, Play or the image button resumes the same tone.
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
 		}
 	}
 
